@@ -133,6 +133,7 @@ public class DownloadManager extends Activity implements IDownloaderClient
 		setContentView(R.layout.main);
 		
 		mActivity = this;
+		mPath = Helpers.getSaveFilePath(this) + File.separator;
 				
 		//ストレージデータがなければ
 		if(!expansionFilesDelivered())
@@ -350,7 +351,7 @@ public class DownloadManager extends Activity implements IDownloaderClient
 		return psize;
 	}
 	
-	public final class AlarmReceiver extends BroadcastReceiver{
+	public static final class AlarmReceiver extends BroadcastReceiver{
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 
