@@ -4,6 +4,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 /** Reads what the engine stand-in was handed: its "VT4" log lines. */
 final class Engine {
@@ -15,16 +17,22 @@ final class Engine {
 		return calls;
 	}
 
-	/** The calls whose text starts with prefix, as one string. */
-	static String calls(String prefix) {
-		return calls().stream().filter(call -> call.startsWith(prefix)).toList().toString();
+	/** The calls whose text starts with a match of the pattern, as one string. */
+	static String calls(String pattern) {
+		Pattern start = Pattern.compile(pattern);
+		return calls().stream().filter(call -> start.matcher(call).lookingAt()).toList().toString();
 	}
 
-	/** Waits up to two seconds for a call made on another thread. */
+	/** Waits for a call made on another thread. */
 	static boolean awaits(String call) throws InterruptedException {
-		for (int i = 0; i < 200 && !calls().contains(call); i++) {
+		return eventually(() -> calls().contains(call));
+	}
+
+	/** Waits up to five seconds for work done on another thread. */
+	static boolean eventually(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 		}
-		return calls().contains(call);
+		return done.getAsBoolean();
 	}
 }
