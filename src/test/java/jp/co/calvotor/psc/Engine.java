@@ -1,5 +1,7 @@
 package jp.co.calvotor.psc;
 
+import android.os.Looper;
+
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -7,8 +9,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /** Reads what the engine stand-in was handed: its "VT4" log lines. */
-final class Engine {
+public final class Engine {
 	static List<String> calls() {
 		List<String> calls = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VT4")) {
@@ -28,9 +32,13 @@ final class Engine {
 		return eventually(() -> calls().contains(call));
 	}
 
-	/** Waits up to five seconds for work done on another thread. */
-	static boolean eventually(BooleanSupplier done) throws InterruptedException {
+	/**
+	 * Waits up to five seconds for work done on another thread, running meanwhile what it posts
+	 * to the main thread.
+	 */
+	public static boolean eventually(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 		return done.getAsBoolean();
