@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -224,11 +225,9 @@ public class DownloadManagerTest {
 		File file = expansionFile(DownloadDefine.res_size);
 		DownloadManager dm = Robolectric.buildActivity(DownloadManager.class).setup().get();
 		assertEquals(0, dm.getPhase());
-		java.lang.reflect.Field expected = DownloadManager.class.getDeclaredField("crcTxt");
-		expected.setAccessible(true);
 		File crc = new File(file.getParentFile(), "crc.txt");
 		try (FileWriter w = new FileWriter(crc)) {
-			w.write((String) expected.get(null));
+			w.write(ReflectionHelpers.<String>getStaticField(DownloadManager.class, "crcTxt"));
 		}
 		assertEquals(2, dm.getPhase());
 		try (FileWriter w = new FileWriter(crc, true)) {
