@@ -51,7 +51,7 @@ public class BluetoothUtilTest {
 	}
 
 	/** The host's part: Robolectric's RFCOMM socket knows no peer, a device's does. */
-	private static BluetoothSocket rfcommSocketOf(BluetoothDevice device) throws IOException {
+	static BluetoothSocket rfcommSocketOf(BluetoothDevice device) throws IOException {
 		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothUtil.SERIAL_PORT_PROFILE);
 		ReflectionHelpers.setField(socket, "mDevice", device);
 		return socket;

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -231,9 +230,7 @@ public class VTCActivityTest {
 		shadowOf(unnamed).setName("Late");
 		broadcast(a, BluetoothDevice.ACTION_NAME_CHANGED, unnamed);
 		assertCalled("foundHostCallback(Late, 66:77:88:99:AA:BB)");
-		// The host's part: Robolectric's RFCOMM socket knows no peer, a device's does.
-		ReflectionHelpers.setField(named.createRfcommSocketToServiceRecord(BluetoothUtil.SERIAL_PORT_PROFILE),
-				"mDevice", named);
+		BluetoothUtilTest.rfcommSocketOf(named);
 		broadcast(a, BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
 		assertTrue(Engine.awaits("connectCallback(Peer, 00:11:22:33:44:55)"));
 		BluetoothUtil.closeAll();
