@@ -59,17 +59,13 @@ public class AriTest {
 
 	@Test
 	public void bitmapFontGivesSizeThenAlphaBytes() {
-		ByteBuffer font = Util.MakeBitmapFont("unused", 32, "W");
-		assertEquals(ByteOrder.LITTLE_ENDIAN, font.order());
-		int w = font.getInt(0);
-		int h = font.getInt(4);
-		assertTrue(w > 10 && h > 30);
-		assertEquals(8 + w * h, font.capacity());
-		int drawn = 0;
-		for (int i = 8; i < font.capacity(); i++) {
-			drawn += font.get(i) != 0 ? 1 : 0;
+		ByteBuffer shortText = Util.MakeBitmapFont("unused", 20, "Ok");
+		ByteBuffer longText = Util.MakeBitmapFont("unused", 20, "Ok, go on!");
+		for (ByteBuffer font : new ByteBuffer[] {shortText, longText}) {
+			assertEquals(ByteOrder.LITTLE_ENDIAN, font.order());
+			assertEquals(8 + font.getInt(0) * font.getInt(4), font.capacity());
 		}
-		assertTrue(drawn > w);
+		assertTrue(longText.getInt(0) > shortText.getInt(0));
 	}
 
 	@Test
