@@ -24,7 +24,7 @@ public class Keyboard
 	 * Negative means free, so keys below zero can never take the lock.
 	 */
 	static private long 	mLock = -1;
-	static EditText 		mBox = null;
+	static volatile EditText mBox = null;
 	static boolean 			mIsExist = true;
 	static String			mText = "";
 	
@@ -48,7 +48,7 @@ public class Keyboard
 		    			public void run() {
 	    			
 		    				mBox = new EditText(Util.getMainActivity());
-		    				mBox.setInputType( InputType.TYPE_TEXT_VARIATION_PERSON_NAME );
+		    				mBox.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME );
 		    			
 			    			// A null title and null button label leave the edit box as the only
 			    			// content.
@@ -150,21 +150,23 @@ public class Keyboard
     	mText = new String(str);
     	new Thread( new Runnable() {
     		public void run() {
+    			// mBox が生成されるまで待つ
+    			// (on this thread: the UI thread must stay free to create mBox)
+    			for(;;) {
+    				try{
+    					Thread.sleep(10);
+    				}catch( InterruptedException e ) {
+    					
+    				}
+    				if (mBox==null)
+    					continue;
+    				else
+    					break;
+    			}
+    			final EditText box = mBox;
         		Util.getMainHandler().post(new Runnable(){
     	    		public void run() {
-    	    			// mBox が生成されるまで待つ
-    	    			for(;;) {
-    	    				try{
-    	    					Thread.sleep(10);
-    	    				}catch( InterruptedException e ) {
-    	    					
-    	    				}
-    	    				if (mBox==null)
-    	    					continue;
-    	    				else
-    	    					break;
-    	    			}
-    	    			mBox.setText(str.toCharArray(), 0, str.length());
+    	    			box.setText(str.toCharArray(), 0, str.length());
                		}
         		});
     		}
@@ -176,22 +178,23 @@ public class Keyboard
     	
     	new Thread( new Runnable() {
     		public void run() {
+    			// mBox が生成されるまで待つ
+    			// (on this thread: the UI thread must stay free to create mBox)
+    			for(;;) {
+    				try{
+    					Thread.sleep(10);
+    				}catch( InterruptedException e ) {
+    					
+    				}
+    				if (mBox==null)
+    					continue;
+    				else
+    					break;
+    			}
+    			final EditText box = mBox;
         		Util.getMainHandler().post(new Runnable(){
     	    		public void run() {
-    	    			// mBox が生成されるまで待つ
-    	    			for(;;) {
-    	    				try{
-    	    					Thread.sleep(10);
-    	    				}catch( InterruptedException e ) {
-    	    					
-    	    				}
-    	    				if (mBox==null)
-    	    					continue;
-    	    				else
-    	    					break;
-    	    			}
-    	    			
-    	    			mBox.setTextSize(size);
+    	    			box.setTextSize(size);
                		}
         		});
     		}
@@ -203,22 +206,23 @@ public class Keyboard
     	
     	new Thread( new Runnable() {
     		public void run() {
+    			// mBox が生成されるまで待つ
+    			// (on this thread: the UI thread must stay free to create mBox)
+    			for(;;) {
+    				try{
+    					Thread.sleep(10);
+    				}catch( InterruptedException e ) {
+    					
+    				}
+    				if (mBox==null)
+    					continue;
+    				else
+    					break;
+    			}
+    			final EditText box = mBox;
         		Util.getMainHandler().post(new Runnable(){
     	    		public void run() {
-    	    			// mBox が生成されるまで待つ
-    	    			for(;;) {
-    	    				try{
-    	    					Thread.sleep(10);
-    	    				}catch( InterruptedException e ) {
-    	    					
-    	    				}
-    	    				if (mBox==null)
-    	    					continue;
-    	    				else
-    	    					break;
-    	    			}
-    	    			
-    	    			mBox.setTextColor(color);
+    	    			box.setTextColor(color);
                		}
 	        	});
     		}

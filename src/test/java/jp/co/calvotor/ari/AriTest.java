@@ -1,6 +1,7 @@
 package jp.co.calvotor.ari;
 
 import android.graphics.Color;
+import android.text.InputType;
 import android.util.Log;
 import android.view.inputmethod.EditorInfo;
 
@@ -31,17 +32,19 @@ public class AriTest {
 
 	@Test
 	public void keyboardEditsForItsHolderUntilTheImeAction() throws Exception {
+		// Set before the box exists, their posts queued first: they wait for it.
+		Keyboard.setText("Sonic");
+		Keyboard.setTextSize(20f);
+		Keyboard.setColor(Color.GREEN);
+		Thread.sleep(50);
 		assertTrue(Keyboard.Lock(7));
 		assertFalse(Keyboard.Lock(8));
 		assertTrue(Keyboard.isEditEnd(8));
 		assertFalse(Keyboard.isEditEnd(7));
-		assertTrue(eventually(() -> Keyboard.mBox != null && Keyboard.mBox.isShown()));
-		Keyboard.setText("Sonic");
-		Keyboard.setTextSize(20f);
-		Keyboard.setColor(Color.GREEN);
-		assertTrue(eventually(() -> Keyboard.mBox.getCurrentTextColor() == Color.GREEN));
-		assertEquals("Sonic", Keyboard.mBox.getText().toString());
-		assertEquals(20f, Keyboard.mBox.getTextSize(), 0.01f);
+		assertTrue(eventually(() -> Keyboard.mBox != null && Keyboard.mBox.getCurrentTextColor() == Color.GREEN
+				&& Keyboard.mBox.getText().toString().equals("Sonic") && Keyboard.mBox.getTextSize() == 20f));
+		assertTrue(Keyboard.mBox.isShown());
+		assertEquals(InputType.TYPE_CLASS_TEXT, Keyboard.mBox.getInputType() & InputType.TYPE_MASK_CLASS);
 
 		Keyboard.mBox.setText("Tails");
 		Keyboard.mBox.onEditorAction(EditorInfo.IME_ACTION_DONE);
