@@ -884,13 +884,15 @@ public class Socket implements RejectedExecutionHandler {
 
     /**
      * Cancels whichever tasks exist while holding the shared ReentrantLock, which
-     * ConnectTask.connected also takes. Each cancel runs only once because of its mClosed flag.
-     * Callers remove the socket from mSocketArray afterwards.
+     * ConnectTask.connected also takes. It takes that lock before this object's monitor, in the
+     * order connected takes them, so the two cannot wait on each other. Each cancel runs only once
+     * because of its mClosed flag. Callers remove the socket from mSocketArray afterwards.
      */
-    public synchronized void close() {
+    public void close() {
         LogMes.i("SEGADEBUG", "start socket closing");
         mLock.lock();
         try {
+          synchronized (this) {
             if (mConnectTask != null) {
                 mConnectTask.cancel();
                 mConnectTask = null;
@@ -903,6 +905,7 @@ public class Socket implements RejectedExecutionHandler {
                 mConnectedTask.cancel();
                 mConnectedTask = null;
             }
+          }
         } finally {
             mLock.unlock();
         }
@@ -1111,6 +1114,10 @@ private final class AcceptTask implements Cancelable
                         catch(IOException e)
                           {
                             LogMes.e("SEGA_DEBUG", "listen failed", e);
+                            // Nothing listens: run and cancel have nothing to do, and the
+                            // caller's getError reports the failure.
+                            mClosed.set(true);
+                            vt4socket.setError(Socket.ERROR_CONNECTION_FAILED);
                           }
                         mServerSocket=socket;
                         mLock=lock;
@@ -1175,15 +1182,17 @@ private final class AcceptTask implements Cancelable
                       */
                      void accepted(BluetoothSocket socket)
                      {
+                        // Taken before the listener's lock: a closer holds the class lock while it
+                        // waits for that lock.
+                        int s = createSocket();
+
+                        Socket vt4socket=getSocket(s);
+
                         mLock.lock();
                         try
                           {
                               BluetoothDevice device=socket.getRemoteDevice();
                               LogMes.i("SEGA_DEBUG", "accepted");
-                              int s = createSocket();
-
-                              Socket vt4socket=getSocket(s);
-
                               ConnectedTask task=new ConnectedTask(socket,mLock,vt4socket);
                               Cancelable canceller=new CancellingTask(mExec,task);
                               vt4socket.setConnectedTask(task);
@@ -1390,15 +1399,15 @@ private final class ConnectedTask implements Cancelable
                                         }
                                         else
                                         {
-                                              mVT4Socket.setError(Socket.ERROR_RECV);
                                               cancel();
+                                              mVT4Socket.setError(Socket.ERROR_RECV);
                                               break;
                                           }
                                      }
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    mVT4Socket.setError(Socket.ERROR_RECV);
                                     cancel();
+                                    mVT4Socket.setError(Socket.ERROR_RECV);
                                     break;
                                 }
                             }
@@ -1421,8 +1430,8 @@ private final class ConnectedTask implements Cancelable
                           }
                         catch(IOException e)
                           {
-                            mVT4Socket.setError(Socket.ERROR_WRITE);
                             cancel();
+                            mVT4Socket.setError(Socket.ERROR_WRITE);
 
                             LogMes.e("SEGA_DEBUG", "write failed");
                           }

@@ -11,6 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -18,6 +21,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.locks.ReentrantLock;
 
 import static jp.co.calvotor.psc.Engine.eventually;
 import static org.junit.Assert.*;
@@ -132,6 +138,24 @@ public class BluetoothUtilTest {
 	}
 
 	@Test
+	public void closingAsAConnectSucceedsEndsBoth() throws Exception {
+		rfcommSocketOf(peer(PEER, "Peer"));
+		int index = BluetoothUtil.createSocket();
+		ReentrantLock lock = ReflectionHelpers.getField(BluetoothUtil.getSocket(index), "mLock");
+		lock.lock();
+		BluetoothUtil.connect(index, PEER);
+		assertTrue(eventually(() -> lock.getQueueLength() == 1));
+		Thread closer = new Thread(() -> BluetoothUtil.closeSocket(index));
+		closer.start();
+		assertTrue(eventually(() -> lock.getQueueLength() == 2));
+		lock.unlock();
+		closer.join(5000);
+		assertFalse(closer.isAlive());
+		assertTrue(Engine.calls().contains("connectCallback(Peer, " + PEER + ")"));
+		assertNull(BluetoothUtil.getSocket(index));
+	}
+
+	@Test
 	public void aFailedConnectTriesThreeTimesThenMovesOn() throws Exception {
 		BluetoothDevice device = peer(PEER, "Peer");
 		BluetoothSocket socket = rfcommSocketOf(device);
@@ -167,9 +191,35 @@ public class BluetoothUtilTest {
 		int first = BluetoothUtil.findSocket(PEER);
 		int second = BluetoothUtil.findSocket("66:77:88:99:AA:BB");
 		assertTrue(first > listening && second > first);
-		BluetoothUtil.unaccept();
+		// A peer that comes while unaccept holds the class lock.
+		synchronized (BluetoothUtil.class) {
+			shadowOf(server).deviceConnected(peer("AA:AA:AA:AA:AA:AA", "Three"));
+			assertTrue(eventually(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(
+					e -> e.getKey().getState() == Thread.State.BLOCKED && Arrays.toString(e.getValue()).contains("accepted"))));
+			BluetoothUtil.unaccept();
+		}
 		assertNull(BluetoothUtil.getSocket(listening));
 		assertTrue(BluetoothUtil.isConnected(PEER));
+		assertTrue(Engine.awaits("acceptCallback(Three, AA:AA:AA:AA:AA:AA)"));
+	}
+
+	/** The host's part: the adapter is busy and can't listen. */
+	@Implements(BluetoothAdapter.class)
+	public static class BusyAdapter extends ShadowBluetoothAdapter {
+		@Implementation
+		protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+			throw new IOException("busy");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyAdapter.class)
+	public void aListenThatFailsIsAnErrorAndUnacceptDropsIt() {
+		int index = BluetoothUtil.createSocket();
+		BluetoothUtil.accept();
+		assertEquals(1, BluetoothUtil.getError(index));
+		BluetoothUtil.unaccept();
+		assertNull(BluetoothUtil.getSocket(index));
 	}
 
 	@Test
