@@ -137,6 +137,7 @@ class DefaultGLView extends GLSurfaceView {
 	        egl.eglChooseConfig(disp, configAttrib, null, 0, numConfigs);
 
 	        int configNumber = numConfigs[0];
+			EGLConfig config = null;
 			if(configNumber > 0){
 				//define config space
 				EGLConfig[] configs = new EGLConfig[configNumber];
@@ -145,9 +146,13 @@ class DefaultGLView extends GLSurfaceView {
 				egl.eglChooseConfig(disp, configAttrib, configs, configNumber, numConfigs);
 	            
 				//select config
-				return chooseConfig(egl, disp, configs);
+				config = chooseConfig(egl, disp, configs);
+			}
+			if(config != null){
+				return config;
 			}else{
 				// 24bit深度が無い場合は16bit深度で再検索
+				// (also when no 24-bit depth config has the exact colour sizes)
 				configAttrib = new int[]{
 					EGL10.EGL_RED_SIZE,		5,
 					EGL10.EGL_GREEN_SIZE,	6,

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -34,6 +35,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
 import static org.junit.Assert.*;
@@ -62,6 +68,56 @@ public class VTCActivityTest {
 						? ((Integer) args[0] == GL10.GL_VENDOR ? vendor : renderer) : null);
 	}
 
+	/**
+	 * The host's part, which Robolectric leaves out: an EGL with two configs, 8-8-8 colour with
+	 * depth 24 and 5-6-5 colour with depth 16. EGL10 can't be proxied here: its class init needs
+	 * the native EGL library.
+	 */
+	static final class TwoConfigEgl implements EGL10 {
+		final EGLConfig rgb888 = new EGLConfig() {}, rgb565 = new EGLConfig() {};
+
+		public boolean eglChooseConfig(EGLDisplay d, int[] attributes, EGLConfig[] configs, int size, int[] count) {
+			EGLConfig[] found = attributes[9] > 16 ? new EGLConfig[] {rgb888} : new EGLConfig[] {rgb888, rgb565};
+			if (configs != null) {
+				System.arraycopy(found, 0, configs, 0, found.length);
+			}
+			count[0] = found.length;
+			return true;
+		}
+
+		public boolean eglGetConfigAttrib(EGLDisplay d, EGLConfig config, int attribute, int[] value) {
+			int[] sizes = config == rgb888 ? new int[] {8, 8, 8, 24} : new int[] {5, 6, 5, 16};
+			value[0] = attribute == EGL_RED_SIZE ? sizes[0] : attribute == EGL_GREEN_SIZE ? sizes[1]
+					: attribute == EGL_BLUE_SIZE ? sizes[2] : attribute == EGL_DEPTH_SIZE ? sizes[3] : 0;
+			return true;
+		}
+
+		// The rest is not used in choosing a config.
+		public boolean eglCopyBuffers(EGLDisplay d, EGLSurface s, Object p) { return false; }
+		public EGLContext eglCreateContext(EGLDisplay d, EGLConfig c, EGLContext s, int[] a) { return null; }
+		public EGLSurface eglCreatePbufferSurface(EGLDisplay d, EGLConfig c, int[] a) { return null; }
+		public EGLSurface eglCreatePixmapSurface(EGLDisplay d, EGLConfig c, Object p, int[] a) { return null; }
+		public EGLSurface eglCreateWindowSurface(EGLDisplay d, EGLConfig c, Object w, int[] a) { return null; }
+		public boolean eglDestroyContext(EGLDisplay d, EGLContext c) { return false; }
+		public boolean eglDestroySurface(EGLDisplay d, EGLSurface s) { return false; }
+		public boolean eglGetConfigs(EGLDisplay d, EGLConfig[] c, int size, int[] count) { return false; }
+		public EGLContext eglGetCurrentContext() { return null; }
+		public EGLDisplay eglGetCurrentDisplay() { return null; }
+		public EGLSurface eglGetCurrentSurface(int which) { return null; }
+		public EGLDisplay eglGetDisplay(Object display) { return null; }
+		public int eglGetError() { return 0; }
+		public boolean eglInitialize(EGLDisplay d, int[] version) { return false; }
+		public boolean eglMakeCurrent(EGLDisplay d, EGLSurface draw, EGLSurface read, EGLContext c) { return false; }
+		public boolean eglQueryContext(EGLDisplay d, EGLContext c, int attribute, int[] value) { return false; }
+		public String eglQueryString(EGLDisplay d, int name) { return null; }
+		public boolean eglQuerySurface(EGLDisplay d, EGLSurface s, int attribute, int[] value) { return false; }
+		public boolean eglReleaseThread() { return false; }
+		public boolean eglSwapBuffers(EGLDisplay d, EGLSurface s) { return false; }
+		public boolean eglTerminate(EGLDisplay d) { return false; }
+		public boolean eglWaitGL() { return false; }
+		public boolean eglWaitNative(int engine, Object target) { return false; }
+	}
+
 	@Test
 	public void createHandsLocaleSizeAndPathToTheEngine() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -80,6 +136,10 @@ public class VTCActivityTest {
 		ViewGroup first = jp.co.calvotor.ari.Util.getMainActivity().findViewById(android.R.id.content);
 		assertTrue(first.getChildAt(1) instanceof RelativeLayout);
 		assertEquals(BluetoothAdapter.getDefaultAdapter().getAddress(), BluetoothUtil.getMyAddress());
+
+		TwoConfigEgl egl = new TwoConfigEgl();
+		GLSurfaceView.EGLConfigChooser chooser = ReflectionHelpers.getField(view, "mEGLConfigChooser");
+		assertSame(egl.rgb565, chooser.chooseConfig(egl, null));
 
 		GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field(view, "mRenderer").get(view);
 		renderer.onSurfaceCreated(gl("Qualcomm", "Adreno (TM) 200"), null);
