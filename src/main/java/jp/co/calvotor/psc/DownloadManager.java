@@ -286,6 +286,11 @@ public class DownloadManager extends Activity implements IDownloaderClient
 		{
 			mDownloaderClientStub.connect(this);
 		}
+		// Continues a download that onStop paused, once the user has agreed to it.
+		if(mRemoteService != null && mCanDownload)
+		{
+			mRemoteService.requestContinueDownload();
+		}
 		mHasFocus = true;
 		
 		if(mIsFinished)
@@ -297,9 +302,9 @@ public class DownloadManager extends Activity implements IDownloaderClient
 	public void onStop(){
 		if(mRemoteService != null)
 		{
-			// Stopping asks the service to abort and drops the client connection; onResume
-			// connects again.
-			mRemoteService.requestAbortDownload();
+			// Stopping asks the service to pause and drops the client connection; onResume
+			// connects again and continues.
+			mRemoteService.requestPauseDownload();
 		}
 		if(mDownloaderClientStub != null)
 		{

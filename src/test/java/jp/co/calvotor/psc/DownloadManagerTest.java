@@ -189,17 +189,17 @@ public class DownloadManagerTest {
 	}
 
 	@Test
-	public void stopAbortsAndDisconnectsResumeConnectsAgain() {
+	public void stopPausesAndDisconnectsResumeConnectsAndContinues() {
 		ActivityController<DownloadManager> c = agreed();
 		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 		c.pause().stop();
 		idle();
-		assertEquals("[5:0, 1:0]", requests.toString());
+		assertEquals("[5:0, 2:0]", requests.toString());
 		assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
 		c.restart().resume();
 		idle();
 		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
-		assertEquals("[5:0, 1:0, 5:0]", requests.toString());
+		assertEquals("[5:0, 2:0, 3:0, 5:0]", requests.toString());
 	}
 
 	@Test
