@@ -201,14 +201,17 @@ public class Util {
 				}
 			}
 			OutputStream ous = new FileOutputStream(file);
-			// Writes the whole capacity and reads from the current position, so in_src must be at
-			// position 0 or get throws BufferUnderflowException, which the IOException catch does
-			// not handle.
-			byte [] b = new byte[in_src.capacity()];
-			/// 一時保存用
-			in_src.get(b);
-			ous.write(b);
-			ous.close();
+			try {
+				// Writes the whole capacity and reads from the current position, so in_src must be at
+				// position 0 or get throws BufferUnderflowException, which the IOException catch does
+				// not handle.
+				byte [] b = new byte[in_src.capacity()];
+				/// 一時保存用
+				in_src.get(b);
+				ous.write(b);
+			} finally {
+				ous.close();
+			}
 			ret = true;
 			LogMes.i("VT4", "WriteFileSrc " + in_src.capacity() + "Bytes" );
 		} catch (IOException e) {
