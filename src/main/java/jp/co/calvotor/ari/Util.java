@@ -90,7 +90,7 @@ public class Util {
     private static final Handler mHandler = new Handler();
 
     ///WRAP_CONTENT
-    private static int WC = -2;
+    private static int WC = ViewGroup.LayoutParams.WRAP_CONTENT;
     
 	/**
 	 * メインアクティビティを保持させる
@@ -106,7 +106,6 @@ public class Util {
 		if (mMainActivity == null) {
 			mMainActivity = in_context;
 			mLayout = new RelativeLayout( mMainActivity );
-			// WC is -2, which equals ViewGroup.LayoutParams.WRAP_CONTENT.
 			mMainActivity.addContentView(mLayout, new ViewGroup.LayoutParams(WC, WC));
 		} else {
 			assert (false);

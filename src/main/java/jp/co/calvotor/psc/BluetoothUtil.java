@@ -744,10 +744,7 @@ public class Socket implements RejectedExecutionHandler {
     private ConnectedTask mConnectedTask;
     private int mError;
     private ReentrantLock mLock = new ReentrantLock();
-    /**
-     * Starts at 0, which is SOCKET_INITIAL.
-     */
-    private int mState = 0;
+    private int mState = SOCKET_INITIAL;
     /**
      * Error codes returned to callers through getError.
      */
@@ -1392,7 +1389,7 @@ private final class ConnectedTask implements Cancelable
                                 try {
                                     int s = in.available();
                                     if(s > 0){
-                                      if(mSize + s < 8192){
+                                      if(mSize + s < BUFFER_SIZE){
                                              int bytes=in.read(buffer,0,s);
                                              received(buffer,bytes);
                                              continue;

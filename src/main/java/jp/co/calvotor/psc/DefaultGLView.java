@@ -244,7 +244,7 @@ class DefaultGLView extends GLSurfaceView {
 				EGLConfig eglConfig) {
 			EGLContext result = null;
 			// OpenGL ES 2.0 を使用
-			int version = 2;
+			int version = SegaLibBridge.APPLICATION_OPENGL_VERSION;
 
 			// Only versions 1 and 2 create a context; any other value returns null.
 			switch (version) {
@@ -362,7 +362,7 @@ class DefaultGLView extends GLSurfaceView {
 	        				}
 	        				if (version >= 205) {
 	        					// Adreno205以降.
-	        					SegaLibBridge.setAndroidType(1);
+	        					SegaLibBridge.setAndroidType(SegaLibBridge.ANDROID_TYPE_SNAPDRAGON);
 	        				}
 	        			}
 	        		}

@@ -402,7 +402,7 @@ public class DownloadManager extends Activity implements IDownloaderClient
 	    		endAction();
 	    	}else{
 	    		// Shows the state message and finishes the activity when the user answers.
-	    		if(newState == 6){
+	    		if(newState == IDownloaderClient.STATE_PAUSED_NETWORK_UNAVAILABLE){
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setMessage(
 							getResources().getString(Helpers.getDownloaderStringResourceIDFromState(newState)));
@@ -423,14 +423,14 @@ public class DownloadManager extends Activity implements IDownloaderClient
 				}
 	    		
 	    		//再開処理
-	    		if(newState <= 10 &&
-					newState >= 8){
+	    		if(newState <= IDownloaderClient.STATE_PAUSED_WIFI_DISABLED &&
+					newState >= IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION){
 					mRemoteService.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
 					mRemoteService.requestContinueDownload();
 				}
 	    		
 	    		//メッセージ表示
-	    		if(newState >= 11)
+	    		if(newState >= IDownloaderClient.STATE_PAUSED_NEED_WIFI)
 	    		{
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setMessage(

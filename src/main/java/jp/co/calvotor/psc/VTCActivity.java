@@ -306,8 +306,7 @@ public class VTCActivity extends Activity implements SensorEventListener {
 	public void usageEnableBluetooth() {
 		Intent enableBt = new Intent(
 				BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		// Request codes 0 and 1 must match the cases in onActivityResult.
-		startActivityForResult(enableBt, 0);
+		startActivityForResult(enableBt, BluetoothUtil.REQUEST_ENABLE);
 	}
 
 	public void usageEnableDiscoverable() {
@@ -316,8 +315,8 @@ public class VTCActivity extends Activity implements SensorEventListener {
 		discoverable
 				.putExtra(
 						BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION,
-						0);
-		startActivityForResult(discoverable, 1);
+						BluetoothUtil.DURATION);
+		startActivityForResult(discoverable, BluetoothUtil.REQUEST_DISCOVERABLE);
 	}
 
 	@Override
@@ -325,7 +324,7 @@ public class VTCActivity extends Activity implements SensorEventListener {
 			Intent data) {
 		LogMes.i("SEGADEBUG", "onActivityResult");
 		switch (requestCode) {
-		case 101:
+		case RC_DM:
 			LogMes.i("SEGADEBUG", "got result from dm");
 			// For this request code, RESULT_CANCELED is the value treated as success.
 			boolean ifDMSucceeded = (resultCode == Activity.RESULT_CANCELED);
@@ -333,7 +332,7 @@ public class VTCActivity extends Activity implements SensorEventListener {
 				mIsDataOK = true;
 			}
 			break;
-		case 0:
+		case BluetoothUtil.REQUEST_ENABLE:
 			boolean ifActivationSucceeded = (resultCode == Activity.RESULT_OK);
 			if (ifActivationSucceeded) {
 				BluetoothUtil.onEnabled();
@@ -341,7 +340,7 @@ public class VTCActivity extends Activity implements SensorEventListener {
 				BluetoothUtil.onDenied();
 			}
 			break;
-		case 1:
+		case BluetoothUtil.REQUEST_DISCOVERABLE:
 			// Any result other than RESULT_CANCELED counts as discoverable; for this request the
 			// result code carries the duration.
 			boolean ifMadeDiscoverable = (resultCode != Activity.RESULT_CANCELED);
