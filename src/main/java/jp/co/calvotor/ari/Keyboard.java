@@ -3,7 +3,6 @@ package jp.co.calvotor.ari;
 import android.app.AlertDialog;
 import android.app.Service;
 import android.content.DialogInterface;
-import android.text.Editable;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -63,8 +62,7 @@ public class Keyboard
 			    	        alert.setOnCancelListener(
 			    	        new DialogInterface.OnCancelListener() {
 					        		public void onCancel( DialogInterface dialog ) {
-				            			Editable txt = mBox.getText();
-				    					mText = new String(txt.toString());
+				            			mText = mBox.getText().toString();
 				            			mIsExist = false;
 				            		}
 			                	}
@@ -97,8 +95,7 @@ public class Keyboard
 				        			// Ignores actions after the dialog was cancelled so mText
 				        			// keeps the value captured on cancel.
 				        			if ( mIsExist ) {
-				            			Editable txt = mBox.getText();
-				    					mText = new String(txt.toString());
+				            			mText = mBox.getText().toString();
 				    					// キーイベント無し（IMEのアクション）なら入力を閉じる
 				            			if ( event==null ) {
 				            				InputMethodManager imm = (InputMethodManager)alert.getContext().getSystemService(Service.INPUT_METHOD_SERVICE);

@@ -257,9 +257,7 @@ public static synchronized void ensureEnabled()
     else
     {
         LogMes.i("SEGADEBUG", "Got a bluetooth adapter");
-        boolean st = mAdapter.isEnabled();
-
-        if(st)
+        if(mAdapter.isEnabled())
         {
             onEnabled();
         }

@@ -73,9 +73,9 @@ class DefaultGLView extends GLSurfaceView {
 	private void initialize(int w, int h, String packageName)
 	{
 		//アルファ透過させるかどうか
-		boolean b = false;
+		boolean isTranslucent = false;
 		
-		if(b)
+		if(isTranslucent)
 		{
 			getHolder().setFormat(PixelFormat.TRANSLUCENT);
 		}
@@ -83,7 +83,7 @@ class DefaultGLView extends GLSurfaceView {
 		setEGLContextFactory(new ContextFactory());
 		
 		ConfigChooser chooser;
-		if(b)
+		if(isTranslucent)
 		{
 			chooser = new ConfigChooser(4, 4, 4, 4, 16, 0);
 		}else
@@ -396,7 +396,7 @@ class DefaultGLView extends GLSurfaceView {
 		}
 
 		@Override
-		public void onDrawFrame(GL10 arg0) {
+		public void onDrawFrame(GL10 gl) {
 			// After shutdown no more main-loop calls are made.
 			if (!mIsDestroyProcessed){
 				SegaLibBridge.mainLoop();

@@ -345,7 +345,7 @@ public class DownloadManager extends Activity implements IDownloaderClient
 
 		File[] fList = pFile.listFiles();
 
-		for( File file : (fList)){
+		for( File file : fList){
 			if(!file.isDirectory()){
 				psize += file.length();
 			}else{

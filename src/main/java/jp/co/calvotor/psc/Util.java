@@ -32,13 +32,12 @@ public class Util {
 	}
     public static void showAlert(final String message) {
     	LogMes.i("SEGADEBUG","showAlert"+message);
-    	final String fmess=message;
     	// The dialog is built on the Handler's thread, so showAlert may be called from any thread.
     	mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);  
-				builder.setMessage(fmess);  
+				builder.setMessage(message);  
 				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {        	   
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

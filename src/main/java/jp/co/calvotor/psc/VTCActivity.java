@@ -74,14 +74,14 @@ public class VTCActivity extends Activity implements SensorEventListener {
 
 		// mScreenSubLength is the gap between the long and short display sides. For example,
 		// 854x480 gives 374.
-		mIsLandscape = (display.getWidth()>display.getHeight())?true:false;
+		mIsLandscape = display.getWidth()>display.getHeight();
 		if(mIsLandscape) {
 			mScreenSubLength = display.getWidth()-display.getHeight();
 		} else {
 			mScreenSubLength = display.getHeight()-display.getWidth();
 		}
 
-		LogMes.i("SEGADEBUG", "rendtest java screen " + ((Integer)display.getWidth()).toString() + "," + ((Integer)display.getHeight()).toString() + " sub:" + ((Integer)(mScreenSubLength)).toString() + " landFlag:" + (mIsLandscape ? "true" : "false"));
+		LogMes.i("SEGADEBUG", "rendtest java screen " + display.getWidth() + "," + display.getHeight() + " sub:" + mScreenSubLength + " landFlag:" + mIsLandscape);
 
 		jp.co.calvotor.ari.Util.initMainActivity(this);
 		
