@@ -43,45 +43,41 @@ private class LogLevel{
 	///出力レベル設定
 	private static int LOG_LEVEL = LogLevel.VERBOSE;	
 
-	/**
-	 * In every overload the first argument goes to the android Log tag and the second is the
-	 * message text.
-	 */
-	public static void e(String in_str, String in_key){
-		output( LogLevel.ERROR, in_str, in_key );
+	public static void e(String in_tag, String in_msg){
+		output( LogLevel.ERROR, in_tag, in_msg );
 	}
-	public static void e(String in_str, String in_key, Throwable in_th ){
-		output( LogLevel.ERROR, in_str, in_key, in_th );
+	public static void e(String in_tag, String in_msg, Throwable in_th ){
+		output( LogLevel.ERROR, in_tag, in_msg, in_th );
 	}
-	public static void w(String in_str, String in_key){
-		output( LogLevel.WARN, in_str, in_key );
+	public static void w(String in_tag, String in_msg){
+		output( LogLevel.WARN, in_tag, in_msg );
 	}
-	public static void w(String in_str, String in_key, Throwable in_th ){
-		output( LogLevel.WARN, in_str, in_key, in_th );
+	public static void w(String in_tag, String in_msg, Throwable in_th ){
+		output( LogLevel.WARN, in_tag, in_msg, in_th );
 	}
-	public static void i(String in_str, String in_key){
-		output( LogLevel.INFO, in_str, in_key );
+	public static void i(String in_tag, String in_msg){
+		output( LogLevel.INFO, in_tag, in_msg );
 	}
-	public static void i(String in_str, String in_key, Throwable in_th ){
-		output( LogLevel.INFO, in_str, in_key, in_th );
+	public static void i(String in_tag, String in_msg, Throwable in_th ){
+		output( LogLevel.INFO, in_tag, in_msg, in_th );
 	}
-	public static void d(String in_str, String in_key){
-		output( LogLevel.DEBUG, in_str, in_key );
+	public static void d(String in_tag, String in_msg){
+		output( LogLevel.DEBUG, in_tag, in_msg );
 	}
-	public static void d(String in_str, String in_key, Throwable in_th ){
-		output( LogLevel.DEBUG, in_str, in_key, in_th );
+	public static void d(String in_tag, String in_msg, Throwable in_th ){
+		output( LogLevel.DEBUG, in_tag, in_msg, in_th );
 	}
-	public static void v(String in_str, String in_key){
-		output( LogLevel.VERBOSE, in_str, in_key );
+	public static void v(String in_tag, String in_msg){
+		output( LogLevel.VERBOSE, in_tag, in_msg );
 	}
-	public static void v(String in_str, String in_key, Throwable in_th ){
-		output( LogLevel.VERBOSE, in_str, in_key, in_th );
+	public static void v(String in_tag, String in_msg, Throwable in_th ){
+		output( LogLevel.VERBOSE, in_tag, in_msg, in_th );
 	}
 
 	/**
 	 * Levels outside 0..4 fall through the switch and are dropped without output.
 	 */
-	private static void output(int in_level, String in_str, String in_key){
+	private static void output(int in_level, String in_tag, String in_msg){
 		if (LOG_LEVEL < 0) {
 			return;
 		}
@@ -93,27 +89,27 @@ private class LogLevel{
 			// For example, with LOG_LEVEL INFO (2), ERROR (0), WARN (1) and INFO (2) are printed,
 			// while DEBUG (3) and VERBOSE (4) are suppressed.
 			if (LOG_LEVEL >= in_level) {
-				Log.e(in_str, in_key);
+				Log.e(in_tag, in_msg);
 			}
 			break;
 		case LogLevel.WARN:
 			if (LOG_LEVEL >= in_level) {
-				Log.w(in_str, in_key);
+				Log.w(in_tag, in_msg);
 			}
 			break;
 		case LogLevel.INFO:
 			if (LOG_LEVEL >= in_level) {
-				Log.i(in_str, in_key);
+				Log.i(in_tag, in_msg);
 			}
 			break;
 		case LogLevel.DEBUG:
 			if (LOG_LEVEL >= in_level) {
-				Log.d(in_str, in_key);
+				Log.d(in_tag, in_msg);
 			}
 			break;
 		case LogLevel.VERBOSE:
 			if (LOG_LEVEL >= in_level) {
-				Log.v(in_str, in_key);
+				Log.v(in_tag, in_msg);
 			}
 			break;
 		}
@@ -122,7 +118,7 @@ private class LogLevel{
 	/**
 	 * Same filtering as the two-argument form, with the throwable's stack trace passed on to Log.
 	 */
-	private static void output(int in_level, String in_str, String in_key, Throwable in_th ){
+	private static void output(int in_level, String in_tag, String in_msg, Throwable in_th ){
 		if (LOG_LEVEL < 0) {
 			return;
 		}
@@ -132,27 +128,27 @@ private class LogLevel{
 		switch(in_level){
 		case LogLevel.ERROR:
 			if (LOG_LEVEL >= in_level) {
-				Log.e(in_str, in_key, in_th);
+				Log.e(in_tag, in_msg, in_th);
 			}
 			break;
 		case LogLevel.WARN:
 			if (LOG_LEVEL >= in_level) {
-				Log.w(in_str, in_key, in_th);
+				Log.w(in_tag, in_msg, in_th);
 			}
 			break;
 		case LogLevel.INFO:
 			if (LOG_LEVEL >= in_level) {
-				Log.i(in_str, in_key, in_th);
+				Log.i(in_tag, in_msg, in_th);
 			}
 			break;
 		case LogLevel.DEBUG:
 			if (LOG_LEVEL >= in_level) {
-				Log.d(in_str, in_key, in_th);
+				Log.d(in_tag, in_msg, in_th);
 			}
 			break;
 		case LogLevel.VERBOSE:
 			if (LOG_LEVEL >= in_level) {
-				Log.v(in_str, in_key, in_th);
+				Log.v(in_tag, in_msg, in_th);
 			}
 			break;
 		}

@@ -144,7 +144,7 @@ public class DownloadManager extends Activity implements IDownloaderClient
 			builder.setTitle(R.string.dm_title);
 			builder.setMessage(R.string.dm_usage);
 			builder.setPositiveButton(R.string.dm_yes,new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog,int witch) {
+				public void onClick(DialogInterface dialog,int which) {
 						mProgressHandler = new Handler() {
 							public void handleMessage(Message msg) {
 								super.handleMessage(msg);
@@ -181,7 +181,7 @@ public class DownloadManager extends Activity implements IDownloaderClient
 									}
 							});
 			builder.setNegativeButton(R.string.dm_no,new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog,int witch) {
+				public void onClick(DialogInterface dialog,int which) {
 					finish();
 					return;
 				}
@@ -407,7 +407,7 @@ public class DownloadManager extends Activity implements IDownloaderClient
 					builder.setMessage(
 							getResources().getString(Helpers.getDownloaderStringResourceIDFromState(newState)));
 					builder.setPositiveButton( R.string.dm_yes,new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog,int witch) {
+						public void onClick(DialogInterface dialog,int which) {
 							finish();
 							return;
 						}
@@ -436,7 +436,7 @@ public class DownloadManager extends Activity implements IDownloaderClient
 					builder.setMessage(
 							getResources().getString(Helpers.getDownloaderStringResourceIDFromState(newState)));
 					builder.setPositiveButton( R.string.dm_yes,new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog,int witch) {
+						public void onClick(DialogInterface dialog,int which) {
 							finish();
 							return;
 						}
